@@ -1,0 +1,36 @@
+package tv.sybedor.mediaapp_launcher.app_updater;
+
+import android.content.Context;
+
+import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
+import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
+
+public class LauncherUpdaterHelper {
+	private static final String UPDATE_SERVER = "http://updates.mediaapp.example/launcher";
+	private static final String LAUNCHER_MIN_SUPPORTED_VERSION_CODE_URL = "/MediaAppLauncher_min_supported_version_code.txt";
+	private static final String APK_URL = "/%APK_FILE%";
+	private static final String APK_TARGET_FILE = "MediaAppLauncher.apk";
+	private static final String VERSION_CODE_URL = "/MediaAppLauncher.apk.version";
+	private static final String VERSION_CODE_TARGET_FILE = "MediaAppLauncher.apk.version";
+
+	private static final String UPDATER_NAME = "LAUNCHER_UPDATER";
+
+	public static Updater create(Context appContext) {
+		Updater updater = new Updater(appContext);
+		updater.setName(UPDATER_NAME);
+		updater.setUpdatedPackage("tv.sybedor.smotreshka_launcher");
+        updater.setCheckMinSupportedVersionCode(true);
+        updater.setMinSupportedVersionCodeUrl(UPDATE_SERVER + LAUNCHER_MIN_SUPPORTED_VERSION_CODE_URL);
+		updater.setApkUrl(UPDATE_SERVER + APK_URL);
+		updater.setApkTargetFile(APK_TARGET_FILE);
+		updater.setVersionCodeUrl(UPDATE_SERVER + VERSION_CODE_URL);
+		updater.setVersionCodeTargetFile(VERSION_CODE_TARGET_FILE);
+		updater.prepare();
+
+		InstalledApplication app = InstalledApplicationsList.app(appContext, appContext.getPackageName());
+		if (app != null)
+			updater.setInstalledVersionCode(app.versionCode());
+
+		return updater;
+	}
+}

@@ -1,0 +1,39 @@
+package tv.sybedor.mediaapp_launcher.app_updater;
+
+import android.content.Context;
+
+import tv.sybedor.mediaapp_launcher.MediaAppPackage;
+import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
+import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
+
+public class MediaAppUpdaterHelper {
+	private static final String UPDATE_SERVER = "http://updates.mediaapp.example/stb-mediaapp";
+    private static final String MIN_SUPPORTED_VERSION_CODE_URL = "/MediaApp_stb_min_supported_version_code.txt";
+    private static final String APK_URL = "/%APK_FILE%";
+	private static final String APK_TARGET_FILE = "MediaApp_stb.apk";
+	private static final String VERSION_CODE_URL = "/MediaApp_stb.apk.version";
+	private static final String VERSION_CODE_TARGET_FILE = "MediaApp_std.apk.version";
+
+	private static final String UPDATER_NAME = "MEDIAAPP UPDATER";
+
+	static public String getUpdaterName() { return UPDATER_NAME; }
+
+	public static Updater create(Context appContext) {
+		Updater updater = new Updater(appContext);
+		updater.setName(UPDATER_NAME);
+		updater.setUpdatedPackage(MediaAppPackage.GetPackageName());
+		updater.setCheckMinSupportedVersionCode(true);
+        updater.setMinSupportedVersionCodeUrl(UPDATE_SERVER + MIN_SUPPORTED_VERSION_CODE_URL);
+        updater.setApkUrl(UPDATE_SERVER + APK_URL);
+		updater.setApkTargetFile(APK_TARGET_FILE);
+		updater.setVersionCodeUrl(UPDATE_SERVER + VERSION_CODE_URL);
+		updater.setVersionCodeTargetFile(VERSION_CODE_TARGET_FILE);
+		updater.prepare();
+
+		InstalledApplication app = InstalledApplicationsList.app(appContext, MediaAppPackage.GetPackageName());
+		if (app != null)
+			updater.setInstalledVersionCode(app.versionCode());
+
+		return updater;
+	}
+}
