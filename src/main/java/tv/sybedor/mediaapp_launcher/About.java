@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
+import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
+import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
 import tv.sybedor.smotreshka_launcher.R;
 
 /**

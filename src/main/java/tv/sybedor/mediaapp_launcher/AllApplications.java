@@ -18,6 +18,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.sybedor.mediaapp_launcher.applications.AppFilterController;
+import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
+import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
 import tv.sybedor.smotreshka_launcher.R;
 
 /**
@@ -56,9 +59,12 @@ public class AllApplications implements AdapterView.OnItemClickListener {
     public AllApplications(Activity activity, String mediaAppPackageName) {
         mActivity = activity;
         mMediaAppPackageName = mediaAppPackageName;
-        // If app_filter.json cannot be read, the no-argument filter is used instead. It has empty
-        // lists and showOther true, so every app with a package name passes.
-        try (InputStream is = activity.getAssets().open("app_filter.json")) {
+        // The app_filter.json kept by AppFilterController comes before the bundled one. If neither
+        // can be read, the no-argument filter is used instead. It has empty lists and showOther
+        // true, so every app with a package name passes.
+        try (InputStream is = FileUtilities.fileExists(activity, AppFilterController.APP_FILTER_FILE)
+                ? activity.openFileInput(AppFilterController.APP_FILTER_FILE)
+                : activity.getAssets().open("app_filter.json")) {
             String appsFilterJson = FileUtilities.inputStreamToString(is);
             mApplicationsFilter = new ApplicationsFilter(appsFilterJson);
         } catch (IOException ignored) {

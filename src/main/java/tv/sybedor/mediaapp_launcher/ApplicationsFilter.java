@@ -7,6 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
+
 /**
  * Output keeps input order: all whitelisted apps first, then, if showOther is set, every app in
  * neither list.

@@ -17,7 +17,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 
-class Updater {
+public class Updater {
 
     public final static String APK_FILE_NAME_PARAMETER = "%APK_FILE%";
 
@@ -171,16 +171,18 @@ class Updater {
         KnownDevices.AppInstallMethod method = KnownDevices.getAppInstallMethod();
         if (method == KnownDevices.AppInstallMethod.PM_INSTALL_WITH_SU) {
             ScreenLog.message("Updater", name + "Using pm install with su...");
-            Intent activity = new Intent(mContext, SilentInstallActivity.class);
+            Intent activity = new Intent(mContext, PMInstallActivity.class);
+            activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.putExtra("tv.sybedor.mediaapp_launcher.install_method", method.toString());
-            activity.putExtra("tv.sybedor.mediaapp_launcher.apk_file_name", mApkTargetFile);
+            activity.putExtra("apkFilePath", mApkTargetFile);
             activity.putExtra("tv.sybedor.mediaapp_launcher.apk_version_code", new Integer(mCurrentVersionFile.versionCode()));
             mContext.startActivity(activity);
         } else if (method == KnownDevices.AppInstallMethod.PM_INSTALL_WITH_SYSTEM_KEY) {
             ScreenLog.message("Updater", name + "Using pm install ...");
-            Intent activity = new Intent(mContext, SilentInstallActivity.class);
+            Intent activity = new Intent(mContext, PMInstallActivity.class);
+            activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.putExtra("tv.sybedor.mediaapp_launcher.install_method", method.toString());
-            activity.putExtra("tv.sybedor.mediaapp_launcher.apk_file_name", mApkTargetFile);
+            activity.putExtra("apkFilePath", mApkTargetFile);
             activity.putExtra("tv.sybedor.mediaapp_launcher.apk_version_code", new Integer(mCurrentVersionFile.versionCode()));
             mContext.startActivity(activity);
         } else {

@@ -2,6 +2,7 @@ package tv.sybedor.mediaapp_launcher.app_updater;
 
 import android.content.Context;
 
+import tv.sybedor.mediaapp_launcher.Updater;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
 

@@ -1,0 +1,102 @@
+package tv.sybedor.mediaapp_launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.sybedor.mediaapp_launcher.Fixtures.idleUntil;
+import static tv.sybedor.mediaapp_launcher.Fixtures.put;
+import static tv.sybedor.mediaapp_launcher.Fixtures.read;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.os.Looper;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
+
+import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test.SpeedTestController;
+import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test.TestsUpdater;
+import tv.sybedor.mediaapp_launcher.applications.AppFilterController;
+import tv.sybedor.mediaapp_launcher.applications.AppFilterUpdater;
+import update_server.UpdateServer;
+
+@RunWith(LauncherTestRunner.class)
+public class ReceiversTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final LauncherApp app = (LauncherApp)RuntimeEnvironment.getApplication();
+
+    /**
+     * Fires the repeating alarm that LauncherApp scheduled for the receiver.
+     */
+    private void fireAlarm(Class<?> receiver) throws Exception {
+        AlarmManager alarmManager = (AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+                assertEquals(4 * AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
+                alarm.operation.send();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(receiver.getName() + " is not scheduled");
+    }
+
+    @Test
+    public void appFilterAlarmKeepsTheServersFilter() throws Exception {
+        String json = "{\"white_list\": [], \"black_list\": [\"x\"], \"show_other\": true}";
+        put(folder.getRoot(), "updates.tvservice.example/launcher/app_filter.json", json);
+        AppFilterController controller = app.getAppFilterController();
+        assertFalse(controller.isInitialized());
+
+        try (UpdateServer server = new UpdateServer(folder.getRoot()).useAsProxy()) {
+            fireAlarm(AppFilterUpdater.class);
+            idleUntil(() -> controller.isInitialized() && !controller.isUpdating());
+        }
+        assertEquals(json, read(app.getFileStreamPath(AppFilterController.APP_FILTER_FILE)));
+    }
+
+    @Test
+    public void appFilterIsKeptOnlyWhenDownloaded() throws Exception {
+        try (UpdateServer server = new UpdateServer(folder.getRoot()).useAsProxy()) {
+            Throwable error = app.getAppFilterController().update(app).blockingGet();
+            assertTrue(error.getMessage().startsWith("Failed to download"));
+        }
+        assertFalse(app.getAppFilterController().isInitialized());
+    }
+
+    @Test
+    public void speedTestAlarmRunsTheController() throws Exception {
+        fireAlarm(TestsUpdater.class);
+        // the https front-end can't be reached here: the run starts and fails
+        idleUntil(() -> !app.getSpeedTestController().isUpdatingParameters()
+                && log().contains("Measuring " + MediaAppUpdateSettings.FRONTEND_SERVER));
+    }
+
+    private static List<String> log() {
+        return ShadowLog.getLogsForTag("SpeedTestController").stream()
+                .map(item -> item.msg).collect(Collectors.toList());
+    }
+
+    @Test
+    public void speedTestMeasuresTheServer() throws Exception {
+        put(folder.getRoot(), "127.0.0.1/speed", new String(new char[100000]).replace('\0', 'x'));
+        try (UpdateServer server = new UpdateServer(folder.getRoot())) {
+            SpeedTestController controller = new SpeedTestController("http://127.0.0.1:" + server.port() + "/speed");
+            controller.updateParameters().blockingAwait();
+            assertEquals(3, server.requests().size());
+        }
+        assertTrue(log().get(1).matches("Download speed: [1-9]\\d* kbit/s"));
+        assertTrue(log().get(2).matches("DNS lookup time: \\d+ ms"));
+    }
+}
