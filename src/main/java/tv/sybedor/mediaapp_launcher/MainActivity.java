@@ -31,6 +31,7 @@ public class MainActivity extends Activity implements AllApplications.AllApplica
     private About mAbout = null;
     private boolean mIsAllApplicationsShown = false;
     private boolean mIsAboutShown = false;
+    private String mAboutState = "";
 
     private Updater mLauncherUpdater = null;
     private Updater mMediaAppUpdater = null;
@@ -116,7 +117,9 @@ public class MainActivity extends Activity implements AllApplications.AllApplica
     private void periodicUpdate() {
         mBackground.periodicUpdate(PERIODIC_UPDATE_MS / 1000f);
 
-        if (mIsAboutShown) {
+        // About is told only of changes: each update replays its button focus.
+        if (mIsAboutShown && !aboutState().equals(mAboutState)) {
+            mAboutState = aboutState();
             mAbout.update(hasLauncherUpdate(), mLauncherUpdater.currentVersionName(),
                     hasMediaAppUpdate(), mMediaAppUpdater.currentVersionName());
         }
@@ -170,8 +173,14 @@ public class MainActivity extends Activity implements AllApplications.AllApplica
             hideAllApplications();
             mAbout.show(mRoot, this, hasLauncherUpdate(), mLauncherUpdater.currentVersionName(),
                     hasMediaAppUpdate(), mMediaAppUpdater.currentVersionName());
+            mAboutState = aboutState();
             mIsAboutShown = true;
         }
+    }
+
+    private String aboutState() {
+        return hasLauncherUpdate() + mLauncherUpdater.currentVersionName() + hasMediaAppUpdate()
+                + mMediaAppUpdater.currentVersionName();
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,6 +158,17 @@ public class MainActivityTest {
 
     @Test
     public void aboutShowsVersionsAndStartsUpdates() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.ApplicationsButton).performClick();
+        ListView list = activity.findViewById(R.id.AllApplicationsList);
+        list.performItemClick(null, 0, 0);
+        assertNull(activity.findViewById(R.id.AllApplicationsList));
+        assertEquals("The launcher is up to date", text(activity, R.id.AboutLauncherNextVersionText));
+        Button updateLauncher = activity.findViewById(R.id.AboutUpdateLauncherButton);
+        Button updateMediaApp = activity.findViewById(R.id.AboutUpdateMediaAppButton);
+        assertEquals(View.INVISIBLE, updateLauncher.getVisibility());
+
+        // the hourly check finds both updates, and the shown About follows
         String launcherApk = "launcher apk";
         String launcher = "updates.mediaapp.example/launcher/";
         put(folder.getRoot(), launcher + "MediaAppLauncher_min_supported_version_code.txt", "1");
@@ -166,24 +179,19 @@ public class MainActivityTest {
         put(folder.getRoot(), mediaApp + "MediaApp_stb_min_supported_version_code.txt", "1");
         put(folder.getRoot(), mediaApp + "MediaApp_stb.apk.version", "500\nMediaApp-500.apk\n5.0\n");
         put(folder.getRoot(), mediaApp + "MediaApp-500.apk", "media app apk");
-
-        MainActivity activity = start();
-        idleUntil(() -> app.getFileStreamPath("MediaAppLauncher.apk").exists()
-                && app.getFileStreamPath("MediaApp_stb.apk").exists());
-        activity.findViewById(R.id.ApplicationsButton).performClick();
-        ListView list = activity.findViewById(R.id.AllApplicationsList);
-        list.performItemClick(null, 0, 0);
-        assertNull(activity.findViewById(R.id.AllApplicationsList));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        idleUntil(() -> updateMediaApp.getVisibility() == View.VISIBLE && updateLauncher.getVisibility() == View.VISIBLE);
 
         assertEquals("Launcher version 2.12.27", text(activity, R.id.AboutLauncherVersionText));
         assertEquals("Version 2.13.0 is ready to install", text(activity, R.id.AboutLauncherNextVersionText));
         assertEquals("The media app is not installed", text(activity, R.id.AboutMediaAppVersionText));
         assertEquals("Version 5.0 is ready to install", text(activity, R.id.AboutMediaAppNextVersionText));
         assertEquals("Install", text(activity, R.id.AboutUpdateMediaAppButton));
-        Button updateLauncher = activity.findViewById(R.id.AboutUpdateLauncherButton);
-        Button updateMediaApp = activity.findViewById(R.id.AboutUpdateMediaAppButton);
+        // focus went to the first update found; right and left move between the two
+        assertTrue(updateLauncher.isFocused() || updateMediaApp.isFocused());
+        keyUp(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(updateMediaApp.isFocused());
-
+        assertFalse(keyUp(activity, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertTrue(keyUp(activity, KeyEvent.KEYCODE_DPAD_LEFT));
         assertTrue(updateLauncher.isFocused());
         assertFalse(keyUp(activity, KeyEvent.KEYCODE_DPAD_LEFT));

@@ -78,8 +78,8 @@ public class UpdaterTest {
         updater.startUpdate();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals(app.getFileStreamPath("MediaAppLauncher.apk").toURI().toString().replace("file:/", "file:///"),
-                install.getData().toString());
+        assertEquals("file", install.getData().getScheme());
+        assertEquals(app.getFileStreamPath("MediaAppLauncher.apk").getPath(), install.getData().getPath());
 
         // A box that installs with su hands the apk to the silent-install screen.
         Fixtures.box("Lifestream", "smbox213 sunchip 20170605");
