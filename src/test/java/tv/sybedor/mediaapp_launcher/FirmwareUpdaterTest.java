@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.sybedor.mediaapp_launcher.Fixtures.idleUntil;
 import static tv.sybedor.mediaapp_launcher.Fixtures.md5;
-import static tv.sybedor.mediaapp_launcher.Fixtures.put;
 import static tv.sybedor.mediaapp_launcher.Fixtures.read;
 
 import android.app.Activity;
@@ -15,16 +14,13 @@ import android.content.Intent;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import update_server.UpdateServer;
 
 @RunWith(LauncherTestRunner.class)
 public class FirmwareUpdaterTest {
@@ -33,26 +29,19 @@ public class FirmwareUpdaterTest {
     private static final String ACTION = "tv.sybedor.action.UPDATE_FIRMWARE";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Fixtures.ServedFolder served = new Fixtures.ServedFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private UpdateServer server;
 
     @Before
     public void serve() throws Exception {
-        server = new UpdateServer(folder.getRoot()).useAsProxy();
-        put(folder.getRoot(), FIRMWARE_SERVER + "Firmware_min_supported_version.txt", "20170101\n");
-        put(folder.getRoot(), FIRMWARE_SERVER + "update-20180101.zip", FIRMWARE);
+        served.put(FIRMWARE_SERVER + "Firmware_min_supported_version.txt", "20170101\n");
+        served.put(FIRMWARE_SERVER + "update-20180101.zip", FIRMWARE);
         versionFile(md5(FIRMWARE));
     }
 
-    @After
-    public void stop() {
-        server.close();
-    }
-
     private void versionFile(String md5) throws Exception {
-        put(folder.getRoot(), FIRMWARE_SERVER + "Firmware.version",
+        served.put(FIRMWARE_SERVER + "Firmware.version",
                 "1\n20180101\nunused\nupdate-20180101.zip\n" + md5 + "\nupdate.zip\n" + ACTION + "\n");
     }
 
@@ -103,7 +92,7 @@ public class FirmwareUpdaterTest {
 
     @Test
     public void failuresKeepNoVersion() throws Exception {
-        new File(folder.getRoot(), FIRMWARE_SERVER + "Firmware.version").delete();
+        new File(served.getRoot(), FIRMWARE_SERVER + "Firmware.version").delete();
         assertFalse(check(20170605).hasCurrentVersion());
 
         versionFile(md5("other image"));
@@ -113,12 +102,12 @@ public class FirmwareUpdaterTest {
 
     @Test
     public void resumesAnInterruptedDownload() throws Exception {
-        put(app.getExternalFilesDir(null), "Firmware.version.tmp",
-                read(new File(folder.getRoot(), FIRMWARE_SERVER + "Firmware.version")));
-        put(app.getFilesDir(), "update.zip.tmp", FIRMWARE.substring(0, 8));
+        Fixtures.put(app.getExternalFilesDir(null), "Firmware.version.tmp",
+                read(new File(served.getRoot(), FIRMWARE_SERVER + "Firmware.version")));
+        Fixtures.put(app.getFilesDir(), "update.zip.tmp", FIRMWARE.substring(0, 8));
 
         assertEquals(20180101, check(20170605).currentVersion());
         assertEquals(FIRMWARE, read(app.getFileStreamPath("update.zip")));
-        assertTrue(server.requests().get(2).endsWith(" bytes=8-"));
+        assertTrue(served.server.requests().get(2).endsWith(" bytes=8-"));
     }
 }

@@ -15,8 +15,11 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
+
+import update_server.UpdateServer;
 
 /**
  * Shared steps of the tests: files for the update-server stand-in, the box's identity, and waiting
@@ -24,6 +27,29 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class Fixtures {
     private Fixtures() {
+    }
+
+    /**
+     * A folder that the update-server stand-in serves, as the JVM's HTTP proxy, during one test.
+     */
+    static class ServedFolder extends TemporaryFolder {
+        UpdateServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            server = new UpdateServer(getRoot()).useAsProxy();
+        }
+
+        @Override
+        protected void after() {
+            server.close();
+            super.after();
+        }
+
+        void put(String hostAndPath, String text) throws IOException {
+            Fixtures.put(getRoot(), hostAndPath, text);
+        }
     }
 
     /**

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.sybedor.mediaapp_launcher.Fixtures.idleUntil;
 import static tv.sybedor.mediaapp_launcher.Fixtures.md5;
-import static tv.sybedor.mediaapp_launcher.Fixtures.put;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -31,11 +30,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,27 +40,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import tv.sybedor.mediaapp_launcher.applications.AppFilterController;
 import tv.sybedor.smotreshka_launcher.R;
-import update_server.UpdateServer;
 
 @RunWith(LauncherTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class MainActivityTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Fixtures.ServedFolder served = new Fixtures.ServedFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private UpdateServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = new UpdateServer(folder.getRoot()).useAsProxy();
-    }
-
-    @After
-    public void stop() {
-        server.close();
-    }
 
     private static MainActivity start() {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
@@ -110,13 +94,13 @@ public class MainActivityTest {
     @Test
     public void backgroundSwitchesToTheDownloadedList() throws Exception {
         String backgrounds = "updates.tvservice.example/launcher/backgrounds/";
-        put(folder.getRoot(), backgrounds + "backgrounds.properties", "switch_period=1\nbackgrounds=red.png\n");
+        served.put(backgrounds + "backgrounds.properties", "switch_period=1\nbackgrounds=red.png\n");
         Bitmap red = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
-        try (FileOutputStream os = new FileOutputStream(new File(folder.getRoot(), backgrounds + "red.png"))) {
+        try (FileOutputStream os = new FileOutputStream(new File(served.getRoot(), backgrounds + "red.png"))) {
             red.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
-        put(app.getFilesDir(), "background-stored-old.png", "stale");
+        Fixtures.put(app.getFilesDir(), "background-stored-old.png", "stale");
 
         MainActivity activity = start();
         idleUntil(() -> backgroundColor(activity) == Color.RED);
@@ -133,7 +117,7 @@ public class MainActivityTest {
         installApp("com.example.games", "Games", 1, Intent.CATEGORY_LEANBACK_LAUNCHER);
         installApp("com.example.hidden", "Hidden", 1, Intent.CATEGORY_LAUNCHER);
         installApp(MediaAppPackage.GetPackageName(), "Media", 1, Intent.CATEGORY_LAUNCHER);
-        put(app.getFilesDir(), AppFilterController.APP_FILTER_FILE,
+        Fixtures.put(app.getFilesDir(), AppFilterController.APP_FILTER_FILE,
                 "{\"white_list\": [], \"black_list\": [\"com.example.hidden\"], \"show_other\": true}");
         MainActivity activity = start();
 
@@ -171,14 +155,14 @@ public class MainActivityTest {
         // the hourly check finds both updates, and the shown About follows
         String launcherApk = "launcher apk";
         String launcher = "updates.mediaapp.example/launcher/";
-        put(folder.getRoot(), launcher + "MediaAppLauncher_min_supported_version_code.txt", "1");
-        put(folder.getRoot(), launcher + "MediaAppLauncher.apk.version",
+        served.put(launcher + "MediaAppLauncher_min_supported_version_code.txt", "1");
+        served.put(launcher + "MediaAppLauncher.apk.version",
                 "21300\nMediaAppLauncher-21300.apk\n2.13.0\n" + md5(launcherApk) + "\n");
-        put(folder.getRoot(), launcher + "MediaAppLauncher-21300.apk", launcherApk);
+        served.put(launcher + "MediaAppLauncher-21300.apk", launcherApk);
         String mediaApp = "updates.mediaapp.example/stb-mediaapp/";
-        put(folder.getRoot(), mediaApp + "MediaApp_stb_min_supported_version_code.txt", "1");
-        put(folder.getRoot(), mediaApp + "MediaApp_stb.apk.version", "500\nMediaApp-500.apk\n5.0\n");
-        put(folder.getRoot(), mediaApp + "MediaApp-500.apk", "media app apk");
+        served.put(mediaApp + "MediaApp_stb_min_supported_version_code.txt", "1");
+        served.put(mediaApp + "MediaApp_stb.apk.version", "500\nMediaApp-500.apk\n5.0\n");
+        served.put(mediaApp + "MediaApp-500.apk", "media app apk");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         idleUntil(() -> updateMediaApp.getVisibility() == View.VISIBLE && updateLauncher.getVisibility() == View.VISIBLE);
 
@@ -214,10 +198,10 @@ public class MainActivityTest {
         Fixtures.box("Lifestream", "smbox213 sunchip 20170605");
         String firmware = "firmware image";
         String server = "firmware.tvservice.example/TvService/smbox213/";
-        put(folder.getRoot(), server + "Firmware_min_supported_version.txt", "1");
-        put(folder.getRoot(), server + "Firmware.version",
+        served.put(server + "Firmware_min_supported_version.txt", "1");
+        served.put(server + "Firmware.version",
                 "1\n20180101\nunused\nupdate.zip\n" + md5(firmware) + "\nupdate.zip\ntv.sybedor.action.UPDATE\n");
-        put(folder.getRoot(), server + "update.zip", firmware);
+        served.put(server + "update.zip", firmware);
 
         MainActivity activity = start();
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);

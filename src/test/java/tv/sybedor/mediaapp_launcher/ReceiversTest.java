@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.sybedor.mediaapp_launcher.Fixtures.idleUntil;
-import static tv.sybedor.mediaapp_launcher.Fixtures.put;
 import static tv.sybedor.mediaapp_launcher.Fixtures.read;
 
 import android.app.AlarmManager;
@@ -17,7 +16,6 @@ import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -27,12 +25,11 @@ import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test.SpeedTest
 import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test.TestsUpdater;
 import tv.sybedor.mediaapp_launcher.applications.AppFilterController;
 import tv.sybedor.mediaapp_launcher.applications.AppFilterUpdater;
-import update_server.UpdateServer;
 
 @RunWith(LauncherTestRunner.class)
 public class ReceiversTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Fixtures.ServedFolder served = new Fixtures.ServedFolder();
 
     private final LauncherApp app = (LauncherApp)RuntimeEnvironment.getApplication();
 
@@ -55,23 +52,19 @@ public class ReceiversTest {
     @Test
     public void appFilterAlarmKeepsTheServersFilter() throws Exception {
         String json = "{\"white_list\": [], \"black_list\": [\"x\"], \"show_other\": true}";
-        put(folder.getRoot(), "updates.tvservice.example/launcher/app_filter.json", json);
+        served.put("updates.tvservice.example/launcher/app_filter.json", json);
         AppFilterController controller = app.getAppFilterController();
         assertFalse(controller.isInitialized());
 
-        try (UpdateServer server = new UpdateServer(folder.getRoot()).useAsProxy()) {
-            fireAlarm(AppFilterUpdater.class);
-            idleUntil(() -> controller.isInitialized() && !controller.isUpdating());
-        }
+        fireAlarm(AppFilterUpdater.class);
+        idleUntil(() -> controller.isInitialized() && !controller.isUpdating());
         assertEquals(json, read(app.getFileStreamPath(AppFilterController.APP_FILTER_FILE)));
     }
 
     @Test
     public void appFilterIsKeptOnlyWhenDownloaded() throws Exception {
-        try (UpdateServer server = new UpdateServer(folder.getRoot()).useAsProxy()) {
-            Throwable error = app.getAppFilterController().update(app).blockingGet();
-            assertTrue(error.getMessage().startsWith("Failed to download"));
-        }
+        Throwable error = app.getAppFilterController().update(app).blockingGet();
+        assertTrue(error.getMessage().startsWith("Failed to download"));
         assertFalse(app.getAppFilterController().isInitialized());
     }
 
@@ -90,12 +83,10 @@ public class ReceiversTest {
 
     @Test
     public void speedTestMeasuresTheServer() throws Exception {
-        put(folder.getRoot(), "127.0.0.1/speed", new String(new char[100000]).replace('\0', 'x'));
-        try (UpdateServer server = new UpdateServer(folder.getRoot())) {
-            SpeedTestController controller = new SpeedTestController("http://127.0.0.1:" + server.port() + "/speed");
-            controller.updateParameters().blockingAwait();
-            assertEquals(3, server.requests().size());
-        }
+        served.put("127.0.0.1/speed", new String(new char[100000]).replace('\0', 'x'));
+        SpeedTestController controller = new SpeedTestController("http://127.0.0.1:" + served.server.port() + "/speed");
+        controller.updateParameters().blockingAwait();
+        assertEquals(3, served.server.requests().size());
         assertTrue(log().get(1).matches("Download speed: [1-9]\\d* kbit/s"));
         assertTrue(log().get(2).matches("DNS lookup time: \\d+ ms"));
     }

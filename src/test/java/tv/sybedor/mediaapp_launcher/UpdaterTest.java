@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.sybedor.mediaapp_launcher.Fixtures.idleUntil;
 import static tv.sybedor.mediaapp_launcher.Fixtures.md5;
-import static tv.sybedor.mediaapp_launcher.Fixtures.put;
 import static tv.sybedor.mediaapp_launcher.Fixtures.read;
 
 import android.app.Application;
@@ -16,16 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 import tv.sybedor.mediaapp_launcher.app_updater.LauncherUpdaterHelper;
 import tv.sybedor.mediaapp_launcher.app_updater.MediaAppUpdaterHelper;
-import update_server.UpdateServer;
 
 @RunWith(LauncherTestRunner.class)
 public class UpdaterTest {
@@ -33,26 +29,19 @@ public class UpdaterTest {
     private static final String APK = "launcher 2.13.0 apk bytes";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Fixtures.ServedFolder served = new Fixtures.ServedFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private UpdateServer server;
 
     @Before
     public void serve() throws Exception {
-        server = new UpdateServer(folder.getRoot()).useAsProxy();
-        put(folder.getRoot(), LAUNCHER + "MediaAppLauncher_min_supported_version_code.txt", "21000\n");
-        put(folder.getRoot(), LAUNCHER + "MediaAppLauncher-21300.apk", APK);
+        served.put(LAUNCHER + "MediaAppLauncher_min_supported_version_code.txt", "21000\n");
+        served.put(LAUNCHER + "MediaAppLauncher-21300.apk", APK);
         versionFile(md5(APK));
     }
 
-    @After
-    public void stop() {
-        server.close();
-    }
-
     private void versionFile(String md5) throws Exception {
-        put(folder.getRoot(), LAUNCHER + "MediaAppLauncher.apk.version",
+        served.put(LAUNCHER + "MediaAppLauncher.apk.version",
                 "# launcher\n21300\nMediaAppLauncher-21300.apk\n2.13.0\n" + md5 + "\n");
     }
 
@@ -71,7 +60,7 @@ public class UpdaterTest {
         assertEquals(21300, updater.currentVersionCode());
         assertEquals("2.13.0", updater.currentVersionName());
         assertEquals(APK, read(app.getFileStreamPath("MediaAppLauncher.apk")));
-        assertTrue(server.requests().get(0).endsWith(
+        assertTrue(served.server.requests().get(0).endsWith(
                 "/launcher/MediaAppLauncher_min_supported_version_code.txt?version_code=21227&box_model="));
 
         // An unknown box installs through the package installer.
@@ -98,9 +87,9 @@ public class UpdaterTest {
     public void mediaAppUpdaterDownloadsFromItsOwnServer() throws Exception {
         String apk = "media app apk";
         String server = "updates.mediaapp.example/stb-mediaapp/";
-        put(folder.getRoot(), server + "MediaApp_stb_min_supported_version_code.txt", "1\n");
-        put(folder.getRoot(), server + "MediaApp_stb.apk.version", "500\nMediaApp-500.apk\n5.0\n" + md5(apk) + "\n");
-        put(folder.getRoot(), server + "MediaApp-500.apk", apk);
+        served.put(server + "MediaApp_stb_min_supported_version_code.txt", "1\n");
+        served.put(server + "MediaApp_stb.apk.version", "500\nMediaApp-500.apk\n5.0\n" + md5(apk) + "\n");
+        served.put(server + "MediaApp-500.apk", apk);
 
         Updater updater = MediaAppUpdaterHelper.create(app);
         updater.checkUpdate();
@@ -113,7 +102,7 @@ public class UpdaterTest {
     @Test
     public void failuresKeepNoVersion() throws Exception {
         // 404 on the version file
-        new File(folder.getRoot(), LAUNCHER + "MediaAppLauncher.apk.version").delete();
+        new File(served.getRoot(), LAUNCHER + "MediaAppLauncher.apk.version").delete();
         assertFalse(check().hasCurrentVersion());
 
         // an apk whose md5 differs from the version file's is dropped
@@ -128,19 +117,19 @@ public class UpdaterTest {
         // the version file and the first bytes of the apk from an earlier, interrupted check
         versionFile(md5(APK));
         Fixtures.put(app.getFilesDir(), "MediaAppLauncher.apk.version.tmp",
-                read(new File(folder.getRoot(), LAUNCHER + "MediaAppLauncher.apk.version")));
+                read(new File(served.getRoot(), LAUNCHER + "MediaAppLauncher.apk.version")));
         Fixtures.put(app.getFilesDir(), "MediaAppLauncher.apk.tmp", APK.substring(0, 10));
 
         Updater updater = check();
 
         assertEquals(21300, updater.currentVersionCode());
         assertEquals(APK, read(app.getFileStreamPath("MediaAppLauncher.apk")));
-        assertTrue(server.requests().get(2).endsWith(" bytes=10-"));
+        assertTrue(served.server.requests().get(2).endsWith(" bytes=10-"));
 
         // a file already whole is answered 416 and kept
         app.getFileStreamPath("MediaAppLauncher.apk.version").delete();
         Fixtures.put(app.getFilesDir(), "MediaAppLauncher.apk.version.tmp",
-                read(new File(folder.getRoot(), LAUNCHER + "MediaAppLauncher.apk.version")));
+                read(new File(served.getRoot(), LAUNCHER + "MediaAppLauncher.apk.version")));
         Fixtures.put(app.getFilesDir(), "MediaAppLauncher.apk.tmp", APK);
         assertEquals(21300, check().currentVersionCode());
         assertEquals(APK, read(app.getFileStreamPath("MediaAppLauncher.apk")));
