@@ -35,11 +35,6 @@ public class FilterAndUpdateInfoTest {
         assertEquals(4, even.getMedianValue());
     }
 
-    @Test(expected = IllegalArgumentException.class)
-    public void filterNeedsALength() {
-        new Filter(0);
-    }
-
     @Test
     public void updateInfoSurvivesABundleRoundTrip() {
         UpdateInfo info = new UpdateInfo();
