@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -28,9 +29,9 @@ import update_server.UpdateServer;
 /**
  * The launcher's start in its host, Robolectric, on a known box (smbox213): LauncherApp and
  * MainActivity come from the manifest, the update-server stand-in serves stubs/server-data as the
- * HTTP proxy, the main looper runs for launcher.seconds simulated seconds (70 unless set), the log
- * is printed and the home screen is written to target/launcher-start.png. Not a test: run it as
- * the README says.
+ * HTTP proxy and as the speed test's HTTPS front-end server, the main looper runs for
+ * launcher.seconds simulated seconds (70 unless set), the log is printed and the home screen is
+ * written to target/launcher-start.png. Not a test: run it as the README says.
  */
 @RunWith(LauncherTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +43,10 @@ public class LauncherStart {
         Fixtures.box("Lifestream", "smbox213 sunchip 20170605");
         int seconds = Integer.getInteger("launcher.seconds", 70);
 
-        try (UpdateServer server = new UpdateServer(new File("stubs/server-data")).useAsProxy()) {
+        File data = new File("stubs/server-data");
+        int frontEndPort = Uri.parse(MediaAppUpdateSettings.FRONTEND_SERVER).getPort();
+        try (UpdateServer server = new UpdateServer(data).useAsProxy();
+             UpdateServer frontEnd = new UpdateServer(data, frontEndPort)) {
             // the alarms that LauncherApp set are due at once: the host fires them
             AlarmManager alarmManager = (AlarmManager)RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
             for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {

@@ -9,6 +9,7 @@ import static tv.sybedor.mediaapp_launcher.Fixtures.read;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.util.List;
@@ -21,10 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 
-import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test.SpeedTestController;
 import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test.TestsUpdater;
 import tv.sybedor.mediaapp_launcher.applications.AppFilterController;
 import tv.sybedor.mediaapp_launcher.applications.AppFilterUpdater;
+import update_server.UpdateServer;
 
 @RunWith(LauncherTestRunner.class)
 public class ReceiversTest {
@@ -69,25 +70,21 @@ public class ReceiversTest {
     }
 
     @Test
-    public void speedTestAlarmRunsTheController() throws Exception {
-        fireAlarm(TestsUpdater.class);
-        // the https front-end can't be reached here: the run starts and fails
-        idleUntil(() -> !app.getSpeedTestController().isUpdatingParameters()
-                && log().contains("Measuring " + MediaAppUpdateSettings.FRONTEND_SERVER));
+    public void speedTestAlarmMeasuresTheFrontEnd() throws Exception {
+        served.put("fe.tvservice.example/index.html", new String(new char[100000]).replace('\0', 'x'));
+        int port = Uri.parse(MediaAppUpdateSettings.FRONTEND_SERVER).getPort();
+        try (UpdateServer frontEnd = new UpdateServer(served.getRoot(), port)) {
+            fireAlarm(TestsUpdater.class);
+            idleUntil(() -> log().size() == 3 && !app.getSpeedTestController().isUpdatingParameters());
+            assertEquals(3, frontEnd.requests().size());
+        }
+        assertEquals("Measuring " + MediaAppUpdateSettings.FRONTEND_SERVER, log().get(0));
+        assertTrue(log().get(1).matches("Download speed: [1-9]\\d* kbit/s"));
+        assertTrue(log().get(2).matches("DNS lookup time: \\d+ ms"));
     }
 
     private static List<String> log() {
         return ShadowLog.getLogsForTag("SpeedTestController").stream()
                 .map(item -> item.msg).collect(Collectors.toList());
-    }
-
-    @Test
-    public void speedTestMeasuresTheServer() throws Exception {
-        served.put("127.0.0.1/speed", new String(new char[100000]).replace('\0', 'x'));
-        SpeedTestController controller = new SpeedTestController("http://127.0.0.1:" + served.server.port() + "/speed");
-        controller.updateParameters().blockingAwait();
-        assertEquals(3, served.server.requests().size());
-        assertTrue(log().get(1).matches("Download speed: [1-9]\\d* kbit/s"));
-        assertTrue(log().get(2).matches("DNS lookup time: \\d+ ms"));
     }
 }
