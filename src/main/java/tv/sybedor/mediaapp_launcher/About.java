@@ -257,8 +257,11 @@ public class About implements Animation.AnimationListener, View.OnClickListener 
 			mRoot.post(new Runnable() {
 				@Override
 				public void run() {
-					mRoot.removeView(mMainView);
-					mIsAdded = false;
+					// a show() since the hide keeps the view
+					if (!mIsShown) {
+						mRoot.removeView(mMainView);
+						mIsAdded = false;
+					}
 				}
 			});
 		}

@@ -121,7 +121,9 @@ public class AllApplications implements AdapterView.OnItemClickListener {
             case KeyEvent.KEYCODE_BUTTON_A:
             case KeyEvent.KEYCODE_BUTTON_THUMBL:
             case KeyEvent.KEYCODE_BUTTON_THUMBR:
-                itemClick(mList.getSelectedItemPosition());
+                // with no selected row, as in touch mode, there is nothing to act on
+                if (mList.getSelectedItemPosition() != AdapterView.INVALID_POSITION)
+                    itemClick(mList.getSelectedItemPosition());
                 break;
         }
 

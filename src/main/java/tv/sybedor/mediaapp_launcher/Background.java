@@ -97,6 +97,7 @@ public class Background implements Animation.AnimationListener
   		Properties properties = new Properties();
   		
   		properties.load(is);
+  		is.close();
   		
   		backgrounds = new BackgroundsList();
   		
@@ -240,11 +241,12 @@ public class Background implements Animation.AnimationListener
           // If not loaded next backgrounds yet, not switching.
           if (mNextBackgroundsList.numLoadedBackgrounds() >= 1)
           {
-            switchToNewBackgroundsList();
-            
-            // Clear cache in a new task
-            mClearCacheTask = new ClearCacheTask(mActivity, mBackgroundsList);
-            mClearCacheTask.execute();
+            // Clear cache in a new task, once the switch is made
+            if (switchToNewBackgroundsList())
+            {
+              mClearCacheTask = new ClearCacheTask(mActivity, mBackgroundsList);
+              mClearCacheTask.execute();
+            }
           }
         }
         else
@@ -262,6 +264,7 @@ public class Background implements Animation.AnimationListener
               Properties properties = mBackgroundsList.saveToProperties();
               OutputStream os = mActivity.openFileOutput("backgrounds.properties", Context.MODE_WORLD_READABLE);
               properties.store(os, null);
+              os.close();
             }
             catch (Exception ex)
             {
@@ -362,10 +365,12 @@ public class Background implements Animation.AnimationListener
         {
           if (mNextBackgroundsList.numLoadedBackgrounds() >= 1)
           {
-            switchToNewBackgroundsList();
-            // Clear cache in a new task
-            mClearCacheTask = new ClearCacheTask(mActivity, mBackgroundsList);
-            mClearCacheTask.execute();
+            // Clear cache in a new task, once the switch is made
+            if (switchToNewBackgroundsList())
+            {
+              mClearCacheTask = new ClearCacheTask(mActivity, mBackgroundsList);
+              mClearCacheTask.execute();
+            }
           }
         }
       }
@@ -421,9 +426,9 @@ public class Background implements Animation.AnimationListener
   /**
    * Adopts the next list only after it has been written to backgrounds.properties, so the file
    * that prepare() reads back always describes the current list. If writing fails, the current
-   * list stays as it was and the next list stays pending.
+   * list stays as it was and the next list stays pending. Returns whether the switch was made.
    */
-  private void switchToNewBackgroundsList()
+  private boolean switchToNewBackgroundsList()
   {
     boolean saved = false;
     
@@ -432,6 +437,7 @@ public class Background implements Animation.AnimationListener
       Properties properties = mNextBackgroundsList.saveToProperties();
       OutputStream os = mActivity.openFileOutput("backgrounds.properties", Context.MODE_WORLD_READABLE);
       properties.store(os, null);
+      os.close();
       saved = true;
     }
     catch (Exception ex)
@@ -453,6 +459,7 @@ public class Background implements Animation.AnimationListener
       // so the first switch image will be done
       mImageIndex = -1;
     }
+    return saved;
   }
   
   
@@ -475,6 +482,7 @@ public class Background implements Animation.AnimationListener
       InputStream is = mActivity.openFileInput("backgrounds.properties");
       Properties properties = new Properties();
       properties.load(is);
+      is.close();
       BackgroundsList backgrounds = new BackgroundsList();
       if (backgrounds.loadFromProperties(properties))
       {
@@ -690,6 +698,7 @@ public class Background implements Animation.AnimationListener
     {
       InputStream is = mActivity.getAssets().open(asset);
       drawable = Drawable.createFromStream(is, null);
+      is.close();
     }
     catch (Exception ex) { }
     
@@ -765,11 +774,11 @@ public class Background implements Animation.AnimationListener
   }
   
   
-  private static void renameFile(Context context, String fromFileName, String toFileName)
+  private static boolean renameFile(Context context, String fromFileName, String toFileName)
   {
     File fromFile = context.getFileStreamPath(fromFileName);
     File toFile = context.getFileStreamPath(toFileName);
-    fromFile.renameTo(toFile);
+    return fromFile.renameTo(toFile);
   }
   
   
@@ -779,10 +788,11 @@ public class Background implements Animation.AnimationListener
   private static boolean inputStreamToFile(Context context, InputStream is, String fileName)
   {
     boolean ok = false;
+    FileOutputStream os = null;
     
     try
     {
-      FileOutputStream os = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+      os = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
       byte[] buf = new byte[1024];
       int l = 0, total = 0;
       while ((l = is.read(buf)) != -1)
@@ -793,7 +803,12 @@ public class Background implements Animation.AnimationListener
       os.close();
       ok = true;
     }
-    catch (Exception ex) { }
+    catch (Exception ex)
+    {
+      ScreenLog.message("Background", String.format("Something is wrong: %s",
+          ex.getMessage()));
+      try { if (os != null) os.close(); } catch (Exception closeEx) { }
+    }
     
     return ok;
   }
@@ -964,7 +979,11 @@ public class Background implements Animation.AnimationListener
           return false;
         }
         
-        renameFile(mContext, tmpFileName, storeFileName);
+        if (!renameFile(mContext, tmpFileName, storeFileName))
+        {
+          httpClient.close();
+          return false;
+        }
       }
       catch (Exception ex)
       {
@@ -1154,12 +1173,12 @@ public class Background implements Animation.AnimationListener
       {
         List<BackgroundFromInternet> backgroundsList = new ArrayList<BackgroundFromInternet>();
         
-        // "a.jpg, b.jpg" becomes "a.jpg" and "b.jpg" after trimming; an empty entry between two
-        // commas is skipped.
+        // "a.jpg, b.jpg" becomes "a.jpg" and "b.jpg" after trimming; an empty or blank entry
+        // between two commas is skipped.
         String[] fileNames = backgroundsString.split(",");
         for (String fileName : fileNames)
         {
-          if (!fileName.equals(""))
+          if (!fileName.trim().equals(""))
           {
             BackgroundFromInternet background = new BackgroundFromInternet();
             background.setFileName(fileName.trim());

@@ -569,7 +569,7 @@ class FirmwareUpdater {
 							if (skipBytes != -1) {
 								mSavedBytes = skipBytes;
 							}
-							mTotalBytes = (int)entity.getContentLength() + mSavedBytes;
+							mTotalBytes = entity.getContentLength() >= 0 ? (int)entity.getContentLength() + mSavedBytes : 0;
 						}
 
 						// download file
@@ -590,6 +590,9 @@ class FirmwareUpdater {
 				String md5 = FileUtilities.calculateMd5Hex(mContext, localFilename);
 				if (!md5.equals(versionFileOnServer.firmwareMd5())) {
 					ScreenLog.message("FirmwareUpdater", String.format(name + "Wrong md5, for file: %s, in versionFile: %s", md5, versionFileOnServer.firmwareMd5()));
+					// the next check downloads the firmware anew
+					FileUtilities.deleteFile(mContext, localFilename);
+					FileUtilities.deleteFile(mContext, mVersionTmpFile);
 					httpClient.close();
 					return new Integer(UPDATE_RESULT_FINISHED);
 				}
@@ -637,7 +640,7 @@ class FirmwareUpdater {
 			}
 
 			// report loaded bytes
-			float percent = (float) (mLoadedBytes + mSavedBytes) / mTotalBytes * 100.0f;
+			float percent = mTotalBytes == 0 ? 0 : (float) (mLoadedBytes + mSavedBytes) / mTotalBytes * 100.0f;
 			if (percent > mPrevPrintedPercent + 5.0f) {
 				String name = "";
 				if (!mName.equals("")) {

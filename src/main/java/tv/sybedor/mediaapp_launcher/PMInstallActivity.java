@@ -152,8 +152,8 @@ public class PMInstallActivity extends Activity {
             mPeriodicUpdateRunnable = new Runnable() {
                             public void run() {
                                 updateAnimatedText();
-                                // Re-posts itself, so the text advances every 500 ms while the
-                                // looper runs.
+                                // Re-posts itself, so the text advances every 500 ms until the
+                                // screen is destroyed.
                                 mPeriodicUpdateScheduler.postDelayed(
                                         mPeriodicUpdateRunnable,
                                         500); // n millis
@@ -162,5 +162,11 @@ public class PMInstallActivity extends Activity {
             mPeriodicUpdateScheduler.postDelayed(mPeriodicUpdateRunnable,
                     500); // n millis
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mPeriodicUpdateScheduler.removeCallbacks(mPeriodicUpdateRunnable);
+        super.onDestroy();
     }
 }

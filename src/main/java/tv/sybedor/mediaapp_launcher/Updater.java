@@ -201,7 +201,9 @@ public class Updater {
                     // try Google packageinstaller
                     installIntent.setPackage("com.google.android.packageinstaller");
                     mContext.startActivity(installIntent);
-                } catch (ActivityNotFoundException ee) {}
+                } catch (ActivityNotFoundException ee) {
+                    ScreenLog.message("Updater", name + "No package installer found");
+                }
             }
         }
     }
@@ -438,6 +440,9 @@ public class Updater {
                         return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
                     }
                 }
+            } else {
+                // the apk is kept, so a partial one of an earlier download must not replace it
+                FileUtilities.deleteFile(mContext, mApkTmpFile);
             }
 
             client.close();
@@ -522,6 +527,7 @@ public class Updater {
                 }
                 lineIndex ++;
             } while (line != null);
+            r.close();
         } catch (Exception e) {}
         res.setVersionCode(versionCode);
         res.setApkFileName(apkFileName);

@@ -98,6 +98,7 @@ public class FirmwareUpdaterTest {
         versionFile(md5("other image"));
         assertFalse(check(20170605).hasCurrentVersion());
         assertFalse(app.getFileStreamPath("update.zip").exists());
+        assertFalse(app.getFileStreamPath("update.zip.tmp").exists());
     }
 
     @Test

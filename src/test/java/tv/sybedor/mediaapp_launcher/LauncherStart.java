@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -29,7 +28,8 @@ import update_server.UpdateServer;
 /**
  * The launcher's start in its host, Robolectric, on a known box (smbox213): LauncherApp and
  * MainActivity come from the manifest, the update-server stand-in serves stubs/server-data as the
- * HTTP proxy and as the speed test's HTTPS front-end server, the main looper runs for
+ * HTTP and HTTPS proxy (the HTTPS one for the app updates and the speed test's front-end server),
+ * the main looper runs for
  * launcher.seconds simulated seconds (70 unless set), the log is printed and the home screen is
  * written to target/launcher-start.png. Not a test: run it as the README says.
  */
@@ -43,10 +43,7 @@ public class LauncherStart {
         Fixtures.box("Lifestream", "smbox213 sunchip 20170605");
         int seconds = Integer.getInteger("launcher.seconds", 70);
 
-        File data = new File("stubs/server-data");
-        int frontEndPort = Uri.parse(MediaAppUpdateSettings.FRONTEND_SERVER).getPort();
-        try (UpdateServer server = new UpdateServer(data).useAsProxy();
-             UpdateServer frontEnd = new UpdateServer(data, frontEndPort)) {
+        try (UpdateServer server = new UpdateServer(new File("stubs/server-data")).useAsProxy()) {
             // the alarms that LauncherApp set are due at once: the host fires them
             AlarmManager alarmManager = (AlarmManager)RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
             for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {

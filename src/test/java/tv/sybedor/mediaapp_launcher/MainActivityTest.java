@@ -35,8 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import tv.sybedor.mediaapp_launcher.applications.AppFilterController;
 import tv.sybedor.smotreshka_launcher.R;
@@ -50,9 +52,13 @@ public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static MainActivity start() {
+    private static ActivityController<MainActivity> launch() {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        return Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, home).setup();
+    }
+
+    private static MainActivity start() {
+        return launch().get();
     }
 
     private static int backgroundColor(MainActivity activity) {
@@ -102,13 +108,24 @@ public class MainActivityTest {
         }
         Fixtures.put(app.getFilesDir(), "background-stored-old.png", "stale");
 
-        MainActivity activity = start();
+        ActivityController<MainActivity> first = launch();
+        MainActivity activity = first.get();
         idleUntil(() -> backgroundColor(activity) == Color.RED);
         idleUntil(() -> !app.getFileStreamPath("background-stored-old.png").exists());
         assertTrue(app.getFileStreamPath("background-stored-red.png").exists());
 
         // the list survives a restart
+        first.pause().stop().destroy();
         assertEquals(Color.RED, backgroundColor(start()));
+
+        // a next list that can't be saved is not switched to, and its downloaded image stays
+        File saved = app.getFileStreamPath("backgrounds.properties");
+        assertTrue(saved.delete() && saved.mkdir());
+        served.put(backgrounds + "backgrounds.properties", "switch_period=1\nbackgrounds=blue.png\n");
+        served.put(backgrounds + "blue.png", "blue");
+        idleUntil(() -> ShadowLog.getLogsForTag("Background").stream().anyMatch(item -> item.msg.endsWith("(Is a directory)")));
+        Thread.sleep(500);
+        assertTrue(app.getFileStreamPath("background-stored-blue.png").exists());
     }
 
     @Test
@@ -136,6 +153,9 @@ public class MainActivityTest {
         assertNull(activity.findViewById(R.id.AllApplicationsList));
 
         activity.findViewById(R.id.ApplicationsButton).performClick();
+        // the A button with no row selected launches nothing
+        assertFalse(keyUp(activity, KeyEvent.KEYCODE_BUTTON_A));
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(keyUp(activity, KeyEvent.KEYCODE_BACK));
         assertNull(activity.findViewById(R.id.AllApplicationsList));
     }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import tv.sybedor.smotreshka_launcher.R;
 
@@ -24,7 +25,8 @@ public class PMInstallActivityTest {
     public void animatesWhileInstallingAndClosesAfterFourSeconds() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PMInstallActivity.class)
                 .putExtra("apkFilePath", "MediaAppLauncher.apk");
-        PMInstallActivity activity = Robolectric.buildActivity(PMInstallActivity.class, intent).setup().get();
+        ActivityController<PMInstallActivity> controller = Robolectric.buildActivity(PMInstallActivity.class, intent).setup();
+        PMInstallActivity activity = controller.get();
         TextView animated = activity.findViewById(R.id.PMInstallTextAnimated);
 
         assertEquals("...", animated.getText().toString());
@@ -39,5 +41,11 @@ public class PMInstallActivityTest {
             Thread.sleep(50);
         }
         assertTrue(activity.isFinishing());
+
+        // once destroyed, the animation stops
+        controller.pause().stop().destroy();
+        String shown = animated.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(shown, animated.getText().toString());
     }
 }

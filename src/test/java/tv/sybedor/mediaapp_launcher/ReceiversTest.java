@@ -9,7 +9,6 @@ import static tv.sybedor.mediaapp_launcher.Fixtures.read;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.net.Uri;
 import android.os.Looper;
 
 import java.util.List;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowLog;
 import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test.TestsUpdater;
 import tv.sybedor.mediaapp_launcher.applications.AppFilterController;
 import tv.sybedor.mediaapp_launcher.applications.AppFilterUpdater;
-import update_server.UpdateServer;
 
 @RunWith(LauncherTestRunner.class)
 public class ReceiversTest {
@@ -72,12 +70,9 @@ public class ReceiversTest {
     @Test
     public void speedTestAlarmMeasuresTheFrontEnd() throws Exception {
         served.put("fe.tvservice.example/index.html", new String(new char[100000]).replace('\0', 'x'));
-        int port = Uri.parse(MediaAppUpdateSettings.FRONTEND_SERVER).getPort();
-        try (UpdateServer frontEnd = new UpdateServer(served.getRoot(), port)) {
-            fireAlarm(TestsUpdater.class);
-            idleUntil(() -> log().size() == 3 && !app.getSpeedTestController().isUpdatingParameters());
-            assertEquals(3, frontEnd.requests().size());
-        }
+        fireAlarm(TestsUpdater.class);
+        idleUntil(() -> log().size() == 3 && !app.getSpeedTestController().isUpdatingParameters());
+        assertEquals(3, served.server.requests().size());
         assertEquals("Measuring " + MediaAppUpdateSettings.FRONTEND_SERVER, log().get(0));
         assertTrue(log().get(1).matches("Download speed: [1-9]\\d* kbit/s"));
         assertTrue(log().get(2).matches("DNS lookup time: \\d+ ms"));

@@ -60,8 +60,8 @@ public class UpdaterTest {
         assertEquals(21300, updater.currentVersionCode());
         assertEquals("2.13.0", updater.currentVersionName());
         assertEquals(APK, read(app.getFileStreamPath("MediaAppLauncher.apk")));
-        assertTrue(served.server.requests().get(0).endsWith(
-                "/launcher/MediaAppLauncher_min_supported_version_code.txt?version_code=21227&box_model="));
+        assertEquals("https://updates.mediaapp.example/launcher/MediaAppLauncher_min_supported_version_code.txt"
+                + "?version_code=21227&box_model=", served.server.requests().get(0));
 
         // An unknown box installs through the package installer.
         updater.startUpdate();
@@ -81,6 +81,13 @@ public class UpdaterTest {
         // The next check finds the same version and keeps it.
         Updater again = check();
         assertEquals(21300, again.currentVersionCode());
+
+        // A new version of the same apk keeps the downloaded file, not a partial one left over.
+        Fixtures.put(app.getFilesDir(), "MediaAppLauncher.apk.tmp", APK.substring(0, 10));
+        served.put(LAUNCHER + "MediaAppLauncher.apk.version",
+                "21301\nMediaAppLauncher-21300.apk\n2.13.1\n" + md5(APK) + "\n");
+        assertEquals(21301, check().currentVersionCode());
+        assertEquals(APK, read(app.getFileStreamPath("MediaAppLauncher.apk")));
     }
 
     @Test

@@ -34,6 +34,7 @@ class ConfigurationHelper {
     private double                  m_delayTime = 0;
     private double                  m_upperBoundTime = 0;
     private final AtomicInteger     m_state = new AtomicInteger(STATE_IDLE);
+    private HandlerThread           m_receiverThread;
 
     // Значения для обычного отнимания времени
     private static final double    RELEASE_DELAY_TIME = 5 * 60 * 1000;									// 5 минут
@@ -63,9 +64,9 @@ class ConfigurationHelper {
     public void RegisterReceiver() {
         m_downloadManager = (DownloadManager) m_activity.getSystemService(Context.DOWNLOAD_SERVICE);
 
-        HandlerThread thread = new HandlerThread("HandlerThread");
-        thread.start();
-        Looper looper = thread.getLooper();
+        m_receiverThread = new HandlerThread("HandlerThread");
+        m_receiverThread.start();
+        Looper looper = m_receiverThread.getLooper();
 
         Handler handler = new Handler(looper);
         m_activity.registerReceiver(onCompleteDownload, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), null, handler);
@@ -73,6 +74,7 @@ class ConfigurationHelper {
 
     public void UnregisterReceiver() {
         m_activity.unregisterReceiver(onCompleteDownload);
+        m_receiverThread.quitSafely();
     }
 
     public void InstallPackages(ArrayList<AppConfiguration.PackageDownloadData> downloads, final double delayMinutes, final double upperBoundMinutes) {
@@ -151,11 +153,17 @@ class ConfigurationHelper {
         query.setFilterById(downloadId);
 
         Cursor cursor = m_downloadManager.query(query);
-        if (cursor.moveToFirst()) {
-            int columnIndex = cursor
-                    .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+        try {
+            // a failed download has no local file
+            if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                    == DownloadManager.STATUS_SUCCESSFUL) {
+                int columnIndex = cursor
+                        .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 
-            return cursor.getString(columnIndex);
+                return cursor.getString(columnIndex);
+            }
+        } finally {
+            cursor.close();
         }
 
         return "";
@@ -194,6 +202,12 @@ class ConfigurationHelper {
                 if (app.downloadId != downloadId)
                     continue;
                 String downloadedURI = getDownloadedFileLocalURI(downloadId);
+                if (downloadedURI.isEmpty()) {
+                    // the download failed: nothing to install
+                    iterator.remove();
+                    trySwitchToIDLEState();
+                    return;
+                }
                 String downloadedFileName = new File(downloadedURI).getName();
 
                 if (AppConfiguration.DOWNLOADED_FILE_NAMES != null)

@@ -85,7 +85,7 @@ public class DefaultAppView implements IFragmentView {
 				radioButton.setText(app.label());
 			radioButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			radioGroup.addView(radioButton);
-			if (MediaAppPackage.GetPackageName().contains(app.packageName())) {
+			if (MediaAppPackage.GetPackageName().equals(app.packageName())) {
 				radioButton.setChecked(true);
 				radioButton.requestFocus();
 			}

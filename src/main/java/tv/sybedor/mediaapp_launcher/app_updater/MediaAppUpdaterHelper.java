@@ -8,7 +8,7 @@ import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
 
 public class MediaAppUpdaterHelper {
-	private static final String UPDATE_SERVER = "http://updates.mediaapp.example/stb-mediaapp";
+	private static final String UPDATE_SERVER = "https://updates.mediaapp.example/stb-mediaapp";
     private static final String MIN_SUPPORTED_VERSION_CODE_URL = "/MediaApp_stb_min_supported_version_code.txt";
     private static final String APK_URL = "/%APK_FILE%";
 	private static final String APK_TARGET_FILE = "MediaApp_stb.apk";

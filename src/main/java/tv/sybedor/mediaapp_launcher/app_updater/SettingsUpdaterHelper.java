@@ -7,7 +7,7 @@ import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
 
 public class SettingsUpdaterHelper {
-	private static final String UPDATE_SERVER = "http://updates.mediaapp.example/launcher/AppSettings";
+	private static final String UPDATE_SERVER = "https://updates.mediaapp.example/launcher/AppSettings";
     private static final String MIN_SUPPORTED_VERSION_CODE_URL = "/MediaAppSettings_min_supported_version_code.txt";
     private static final String APK_URL = "/%APK_FILE%";
 	private static final String APK_TARGET_FILE = "MediaAppSettings.apk";

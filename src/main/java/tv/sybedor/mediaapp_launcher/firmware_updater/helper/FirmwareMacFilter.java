@@ -19,7 +19,7 @@ public class FirmwareMacFilter {
         this.logger = logger;
 
         // Normalized so "AA-BB-CC-DD-EE-FF" compares equal to the line "aa:bb:cc:dd:ee:ff".
-        this.macAdrStr = macAddress.trim().toLowerCase().replace("-", ":");
+        this.macAdrStr = macAddress == null ? null : macAddress.trim().toLowerCase().replace("-", ":");
         this.macAdrInt = parseMadAddressAsBigInt(macAdrStr);
     }
 

@@ -18,7 +18,6 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -130,8 +129,9 @@ public class Box905W2Updater implements BoxUpdater {
     }
 
     /**
-     * Each call takes at most one queued value, 1 second after the call, waiting up to 10 seconds
-     * for it. Taking PROGRESS_COMPLETE schedules the reboot; any other value is shown in the view.
+     * Each call takes at most one queued value, 1 second after the call; with none queued yet it
+     * looks again a second later, without blocking the looper. Taking PROGRESS_COMPLETE schedules
+     * the reboot; any other value is shown in the view.
      */
     public void processProgressQueue() {
         if (m_box905W2UpdaterView == null) {
@@ -139,8 +139,10 @@ public class Box905W2Updater implements BoxUpdater {
         }
         new Handler().postDelayed(() -> {
             try {
-                int progress = m_progressQueue.poll(10, TimeUnit.SECONDS);
-                if (progress == PROGRESS_COMPLETE) {
+                Integer progress = m_progressQueue.poll();
+                if (progress == null) {
+                    processProgressQueue();
+                } else if (progress == PROGRESS_COMPLETE) {
                     reboot();
                 } else {
                     m_box905W2UpdaterView.setUpdateProgress(progress);
@@ -241,6 +243,8 @@ public class Box905W2Updater implements BoxUpdater {
                     payloadSpec.getSize(), properties.toArray(new String[0]));
         } catch (Exception ex) {
             ex.printStackTrace();
+            setErrorText(R.string.system_software_error_general, UpdateEngine.ErrorCodeConstants.ERROR);
+            goBack();
         }
     }
 
