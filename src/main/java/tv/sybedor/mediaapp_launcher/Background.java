@@ -39,7 +39,7 @@ public class Background implements Animation.AnimationListener
   /**
    * Replaced by the period read from properties, in seconds.
    */
-  private float mSwitchPeriod = 10; // seconds
+  private float mSwitchPeriod = SWITCH_PERIOD;
   private float mSwitchTime = 0;
   
   private int mNumBundleImages = 0;
@@ -307,7 +307,7 @@ public class Background implements Animation.AnimationListener
             {
               mLoadBackgroundTask = new LoadBackgroundTask(mActivity, mNextBackgroundsList,
                   mBackgroundsUrl);
-              mLoadBackgroundTask.execute(new Integer(i));
+              mLoadBackgroundTask.execute(i);
               break;
             }
           }
@@ -329,7 +329,7 @@ public class Background implements Animation.AnimationListener
                 {
                   mLoadBackgroundTask = new LoadBackgroundTask(mActivity, mBackgroundsList,
                       mBackgroundsUrl);
-                  mLoadBackgroundTask.execute(new Integer(i));
+                  mLoadBackgroundTask.execute(i);
                   break;
                 }
               }
@@ -711,11 +711,7 @@ public class Background implements Animation.AnimationListener
    */
   private static int randInt(int min, int max)
   {
-    Random rand = new Random();
-    
-    int randomNum = rand.nextInt((max - min) + 1) + min;
-    
-    return randomNum;
+    return new Random().nextInt((max - min) + 1) + min;
   }
   
   
@@ -1032,7 +1028,7 @@ public class Background implements Animation.AnimationListener
     @Override
     protected Boolean doInBackground(Integer... params)
     {
-      ScreenLog.message("Background", String.format("Starting clearing cache..."));
+      ScreenLog.message("Background", "Starting clearing cache...");
       
       List<String> storeFilesList = listFilesWithPrefix(mContext, BACKGROUND_STORE_PREFIX);
       
@@ -1041,7 +1037,7 @@ public class Background implements Animation.AnimationListener
         ScreenLog.message("Background", String.format(" %s", fileName));
       }
       
-      ScreenLog.message("Background", String.format("To delete:"));
+      ScreenLog.message("Background", "To delete:");
       
       mNumDeletedFiles = 0;
       
@@ -1147,8 +1143,6 @@ public class Background implements Animation.AnimationListener
      */
     public boolean loadFromProperties(Properties properties)
     {
-      boolean success = true;
-      
       clear();
       
       // Read switch period
@@ -1162,7 +1156,7 @@ public class Background implements Animation.AnimationListener
         }
         catch (Exception ex)
         {
-          return !success;
+          return false;
         }
       }
       
@@ -1192,7 +1186,7 @@ public class Background implements Animation.AnimationListener
         }
       }
       
-      return success;
+      return true;
     }
 
 
@@ -1228,23 +1222,21 @@ public class Background implements Animation.AnimationListener
     
     /**
      * Returns true when both lists hold the same file names in any order, so ["a", "b"] matches
-     * ["b", "a"]. Because differ is false, each "return differ" reports a mismatch.
+     * ["b", "a"].
      */
     public boolean cmpBackgrounds(BackgroundsList other)
     {
-      boolean differ = !true;
-      
       if ((mBackgrounds == null) && (other.backgrounds() == null))
-        return !differ;
+        return true;
       
       if ((mBackgrounds != null) && (other.backgrounds() == null))
-        return differ;
+        return false;
 
       if ((mBackgrounds == null) && (other.backgrounds() != null))
-        return differ;
+        return false;
       
       if (mBackgrounds.size() != other.backgrounds().size())
-        return differ;
+        return false;
       
       for (BackgroundFromInternet background : mBackgrounds)
       {
@@ -1259,7 +1251,7 @@ public class Background implements Animation.AnimationListener
           }
         }
         
-        if (!hasBackground) return differ;
+        if (!hasBackground) return false;
       }
       
       for (BackgroundFromInternet otherBackground : other.backgrounds())
@@ -1275,10 +1267,10 @@ public class Background implements Animation.AnimationListener
           }
         }
         
-        if (!hasOtherBackground) return differ;
+        if (!hasOtherBackground) return false;
       }
       
-      return !differ;
+      return true;
     }
     
     
