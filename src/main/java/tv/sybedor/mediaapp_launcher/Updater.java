@@ -134,13 +134,13 @@ public class Updater {
 
     public float getLoadedPercent() {
         synchronized (this) {
-            return mTotalBytes == 0 ? 0 : ((float)(mLoadedBytes + mSavedBytes) / (float)mTotalBytes) * 100;
+            return mTotalBytes == 0 ? 0 : ((float)(mLoadedBytes + mSavedBytes) / mTotalBytes) * 100;
         }
     }
 
     public boolean hasCurrentVersion() {
         synchronized (this) {
-            return (mCurrentVersionFile.versionCode() != -1 ? true : false);
+            return (mCurrentVersionFile.versionCode() != -1);
         }
     }
 
@@ -157,7 +157,7 @@ public class Updater {
     }
 
     public boolean hasMinSupportedVersionCode() {
-        return (mMinSupportedVersionCode != -1 ? true : false);
+        return (mMinSupportedVersionCode != -1);
     }
 
     public int minSupportedVersionCode() {
@@ -175,7 +175,7 @@ public class Updater {
             activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.putExtra("tv.sybedor.mediaapp_launcher.install_method", method.toString());
             activity.putExtra("apkFilePath", mApkTargetFile);
-            activity.putExtra("tv.sybedor.mediaapp_launcher.apk_version_code", new Integer(mCurrentVersionFile.versionCode()));
+            activity.putExtra("tv.sybedor.mediaapp_launcher.apk_version_code", mCurrentVersionFile.versionCode());
             mContext.startActivity(activity);
         } else if (method == KnownDevices.AppInstallMethod.PM_INSTALL_WITH_SYSTEM_KEY) {
             ScreenLog.message("Updater", name + "Using pm install ...");
@@ -183,7 +183,7 @@ public class Updater {
             activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.putExtra("tv.sybedor.mediaapp_launcher.install_method", method.toString());
             activity.putExtra("apkFilePath", mApkTargetFile);
-            activity.putExtra("tv.sybedor.mediaapp_launcher.apk_version_code", new Integer(mCurrentVersionFile.versionCode()));
+            activity.putExtra("tv.sybedor.mediaapp_launcher.apk_version_code", mCurrentVersionFile.versionCode());
             mContext.startActivity(activity);
         } else {
             ScreenLog.message("Updater", name + "Using packageinstaller...");
@@ -244,7 +244,7 @@ public class Updater {
                     if (r.getStatusLine().getStatusCode() != 200) {
                         ScreenLog.message("Updater", name + String.format("Failed to download: %s", minSupportedVersionCodeUrl));
                         client.close();
-                        return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+                        return UPDATE_RESULT_INTERNET_FAILURE;
                     }
                     HttpEntity e = r.getEntity();
                     String minSupportedVersionCode = FileUtilities.inputStreamToString(e.getContent());
@@ -261,13 +261,13 @@ public class Updater {
                 } catch (Exception e) {
                     ScreenLog.message("Updater", name + String.format("Something is wrong: %s", e.getMessage()));
                     client.close();
-                    return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+                    return UPDATE_RESULT_INTERNET_FAILURE;
                 }
             }
 
             if (!loadedMinSupportedVersionCode) {
                 client.close();
-                return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+                return UPDATE_RESULT_INTERNET_FAILURE;
             }
 
             // 2. Load version data from server and compare
@@ -283,58 +283,49 @@ public class Updater {
                 if (r.getStatusLine().getStatusCode() != 200) {
                     ScreenLog.message("Updater", String.format(name + "Failed to download: %s", versionCodeUrl));
                     client.close();
-                    return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+                    return UPDATE_RESULT_INTERNET_FAILURE;
                 }
                 HttpEntity e = r.getEntity();
                 if (!FileUtilities.inputStreamToFile(mContext, e.getContent(), mVersionCodeTmpFile, true, null, null)) {
                     ScreenLog.message("Updater", String.format(name + "Failed to download or write: %s", versionCodeUrl));
                     client.close();
-                    return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+                    return UPDATE_RESULT_INTERNET_FAILURE;
                 }
                 loadedVersionFile = loadVersionFile(mVersionCodeTmpFile);
                 int loadedVersionCode = loadedVersionFile.versionCode();
                 if (loadedVersionCode == -1) {
                     client.close();
-                    return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+                    return UPDATE_RESULT_INTERNET_FAILURE;
                 }
             } catch (Exception e) {
                 ScreenLog.message("Updater", name + String.format("Something is wrong: %s", e.getMessage()));
                 client.close();
-                return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+                return UPDATE_RESULT_INTERNET_FAILURE;
             }
 
             if (mInstalledVersionCode != -1 &&
                 loadedVersionFile.versionCode() <= mInstalledVersionCode) {
                 ScreenLog.message("Updater", name + String.format("Version on server is older or the same that installed"));
                 client.close();
-                return new Integer(UPDATE_RESULT_NEWER_VERSION_INSTALLED);
+                return UPDATE_RESULT_NEWER_VERSION_INSTALLED;
             }
 
             if (loadedVersionFile.cmp(mCurrentVersionFile)) {
                 ScreenLog.message("Updater", name + String.format("Same version, nothing to do"));
                 client.close();
-                return new Integer(UPDATE_RESULT_SAME_VERSION);
+                return UPDATE_RESULT_SAME_VERSION;
             }
 
             // we don't need to download apk file again if our current
             // apk file has the same name and md5 hash
 
-            boolean sameFiles = true;
-            if (sameFiles)
-                if (mCurrentVersionFile.sameApkFile(loadedVersionFile))
-                    sameFiles = true;
-                else
-                    sameFiles = false;
+            boolean sameFiles = mCurrentVersionFile.sameApkFile(loadedVersionFile);
 
             if (sameFiles && 
                 mCurrentVersionFile.apkFileMd5().equals("") && 
                 !loadedVersionFile.apkFileMd5().equals("")) {
                 String md5 = FileUtilities.calculateMd5Hex(mContext, mApkTargetFile);
-                if (md5.equals(loadedVersionFile.apkFileMd5())) {
-                    sameFiles = true;                
-                } else {
-                    sameFiles = false;
-                }
+                sameFiles = md5.equals(loadedVersionFile.apkFileMd5());
             }
 
             if (!sameFiles) {
@@ -366,7 +357,7 @@ public class Updater {
                             if (r.getStatusLine().getStatusCode() != 200) { 
                                 ScreenLog.message("Updater", String.format(name + "Failed to download: %s", url));
                                 client.close();
-                                return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+                                return UPDATE_RESULT_INTERNET_FAILURE;
                             }
                         } else {
                             if (r.getStatusLine().getStatusCode() == 416) {
@@ -383,7 +374,7 @@ public class Updater {
                     } else if (r.getStatusLine().getStatusCode() != 200) {
                         ScreenLog.message("Updater", String.format(name + "Failed to download: %s", url));
                         client.close();
-                        return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+                        return UPDATE_RESULT_INTERNET_FAILURE;
                     }
                     if (!finishedDownloading) {
                         HttpEntity e = r.getEntity();
@@ -408,7 +399,7 @@ public class Updater {
                         if (!FileUtilities.inputStreamToFile(mContext, e.getContent(), mApkTmpFile, newFile, null, this)) {
                             ScreenLog.message("Updater", String.format(name + "Failed to download or write: %s", url));
                             client.close();
-                            return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+                            return UPDATE_RESULT_INTERNET_FAILURE;
                         }
                         if (savedBytes != -1) {
                             ScreenLog.message("Updater", String.format(name + "Loaded apk file with resumed download and it's size: %d", FileUtilities.fileSize(mContext, mApkTmpFile)));
@@ -417,7 +408,7 @@ public class Updater {
                 } catch (Exception e) {
                     ScreenLog.message("Updater", name + String.format("Something is wrong: %s", e.getMessage()));
                     client.close();
-                    return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+                    return UPDATE_RESULT_INTERNET_FAILURE;
                 }
 
                 // check downloaded file size if we know it
@@ -426,7 +417,7 @@ public class Updater {
                     if (dlApkSize != fullFileSize) {
                         ScreenLog.message("Updater", String.format(name + "Wrong file size, desired: %d, actual: %d", fullFileSize, dlApkSize));
                         client.close();
-                        return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+                        return UPDATE_RESULT_INTERNET_FAILURE;
                     }
                 }
 
@@ -437,7 +428,7 @@ public class Updater {
                         FileUtilities.deleteFile(mContext, mApkTmpFile);
                         ScreenLog.message("Updater", String.format(name + "Wrong md5 check sum for apk file"));
                         client.close();
-                        return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+                        return UPDATE_RESULT_INTERNET_FAILURE;
                     }
                 }
             } else {
@@ -447,7 +438,7 @@ public class Updater {
 
             client.close();
 
-            return new Integer(UPDATE_RESULT_NEW_VERSION);
+            return UPDATE_RESULT_NEW_VERSION;
         }
  
         @Override
@@ -513,7 +504,7 @@ public class Updater {
                 if (line.length() == 0) continue;
                 // First version code line
                 if (lineIndex == 0) {
-                    try { versionCode = Integer.parseInt(line); } catch (Exception e) {};
+                    try { versionCode = Integer.parseInt(line); } catch (Exception e) {}
                 } else if (lineIndex == 1) {
                     // Second apk file name
                     apkFileName = line.trim();
@@ -607,5 +598,5 @@ public class Updater {
             mVersionName = "";
             mApkFileMd5 = "";
         }
-    };
+    }
 }
