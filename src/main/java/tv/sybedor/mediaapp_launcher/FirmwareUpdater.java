@@ -70,12 +70,6 @@ class FirmwareUpdater {
 	}
 
 	public void prepare() {
-		// get our name
-		String name = "";
-		if (!this.mName.equals("")) {
-			name = this.mName + " ";
-		}
-
 		// get min supported version url
 		this.mMinSupportedVersionUrl = this.mUpdateUrl + "/" + FirmwareUpdater.MIN_SUPPORTED_VERSION_FILE_NAME;
 
@@ -106,12 +100,6 @@ class FirmwareUpdater {
 
 	public boolean checkUpdate() {
 		boolean result = false;
-
-		// get our name
-		String name = "";
-		if (!this.mName.equals("")) {
-			name = this.mName + " ";
-		}
 
 		int curState;
 		synchronized (this) {
@@ -148,7 +136,7 @@ class FirmwareUpdater {
 			int loaded = this.mLoadedBytes;
 			float result = 0.0f;
 			if (total != 0) {
-				result = ((float)loaded / (float)total) * 100.0f;
+				result = ((float)loaded / total) * 100.0f;
 			}
 
 			return result;
@@ -328,8 +316,7 @@ class FirmwareUpdater {
 		String text = FileUtilities.loadFile(this.mContext, fileName);
 
 		// parse version file
-		VersionFile result = loadVersionFileFromString(text);
-		return result;
+		return loadVersionFileFromString(text);
 	}
 
 	private String formatVersionFile(VersionFile versionFile) {
@@ -393,7 +380,7 @@ class FirmwareUpdater {
 				if (response.getStatusLine().getStatusCode() != 200) {
 					ScreenLog.message("FirmwareUpdater", name + String.format("Failed to download: %s", url));
 					httpClient.close();
-					return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+					return UPDATE_RESULT_INTERNET_FAILURE;
 				}
 
 				// read result
@@ -412,7 +399,7 @@ class FirmwareUpdater {
 			} catch (Exception e) {
 				ScreenLog.message("FirmwareUpdater", name + String.format("Something is wrong: %s", e.getMessage()));
 				httpClient.close();
-				return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+				return UPDATE_RESULT_INTERNET_FAILURE;
 			}
 
 			// check version on server
@@ -428,7 +415,7 @@ class FirmwareUpdater {
 				if (response.getStatusLine().getStatusCode() != 200) {
 					ScreenLog.message("FirmwareUpdater", name + String.format("Failed to download: %s", url));
 					httpClient.close();
-					return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+					return UPDATE_RESULT_INTERNET_FAILURE;
 				}
 
 				// read result
@@ -439,12 +426,12 @@ class FirmwareUpdater {
 				versionFileOnServer = loadVersionFileFromString(text);
 				if (versionFileOnServer.version() == -1) {
 					httpClient.close();
-					return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+					return UPDATE_RESULT_INTERNET_FAILURE;
 				}
 			} catch (Exception e) {
 				ScreenLog.message("FirmwareUpdater", name + String.format("Something is wrong: %s", e.getMessage()));
 				httpClient.close();
-				return new Integer(UPDATE_RESULT_INTERNET_FAILURE);
+				return UPDATE_RESULT_INTERNET_FAILURE;
 			}
 
 			ScreenLog.message("FirmwareUpdater", name + String.format("Version installed: %d", mInstalledVersion));
@@ -459,7 +446,7 @@ class FirmwareUpdater {
 				FileUtilities.deleteFile(mContext, mFirmwareFile);
 
 				httpClient.close();
-				return new Integer(UPDATE_RESULT_FINISHED);
+				return UPDATE_RESULT_FINISHED;
 			}
 
 			// load prev tmp version file
@@ -478,7 +465,7 @@ class FirmwareUpdater {
 					mUpdateAction = versionFileOnServer.action();
 
 					httpClient.close();
-					return new Integer(UPDATE_RESULT_FINISHED);
+					return UPDATE_RESULT_FINISHED;
 				} else {
 					mCurrentVersion = -1;
 					// delete version file and firmware file
@@ -555,7 +542,7 @@ class FirmwareUpdater {
 						if (response.getStatusLine().getStatusCode() != 200) {
 							ScreenLog.message("FirmwareUpdater", String.format(name + "Failed to download: %s", url));
 							httpClient.close();
-							return new Integer(UPDATE_RESULT_FINISHED);
+							return UPDATE_RESULT_FINISHED;
 						}
 					}
 
@@ -574,16 +561,16 @@ class FirmwareUpdater {
 
 						// download file
 						ScreenLog.message("FirmwareUpdater", name + String.format("Saving firmware to file: %s", localFilename));
-						if (!FileUtilities.inputStreamToFile(mContext, entity.getContent(), localFilename, skipBytes == -1 ? true : false, null, this)) {
+						if (!FileUtilities.inputStreamToFile(mContext, entity.getContent(), localFilename, skipBytes == -1, null, this)) {
 							ScreenLog.message("FirmwareUpdater", String.format(name + "Failed to download or write: %s", url));
 							httpClient.close();
-							return new Integer(UPDATE_RESULT_FINISHED);
+							return UPDATE_RESULT_FINISHED;
 						}
 					}
 				} catch (Exception e) {
 					ScreenLog.message("FirmwareUpdater", name + String.format("Something is wrong: %s", e.getMessage()));
 					httpClient.close();
-					return new Integer(UPDATE_RESULT_FINISHED);
+					return UPDATE_RESULT_FINISHED;
 				}
 
 				// verify md5 file
@@ -594,7 +581,7 @@ class FirmwareUpdater {
 					FileUtilities.deleteFile(mContext, localFilename);
 					FileUtilities.deleteFile(mContext, mVersionTmpFile);
 					httpClient.close();
-					return new Integer(UPDATE_RESULT_FINISHED);
+					return UPDATE_RESULT_FINISHED;
 				}
 
 				// rename file
@@ -615,7 +602,7 @@ class FirmwareUpdater {
 			}
 
 			httpClient.close();
-			return new Integer(UPDATE_RESULT_FINISHED);
+			return UPDATE_RESULT_FINISHED;
 		}
 
 		protected void onPostExecute(Integer result) {
