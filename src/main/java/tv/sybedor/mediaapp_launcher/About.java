@@ -127,7 +127,7 @@ public class About implements Animation.AnimationListener, View.OnClickListener 
 		// Each inflate is guarded, so repeated calls reuse the same view. Reuse is what lets the
 		// lazily cached child lookups stay valid.
 		if (mMainView == null)
-			mMainView = (View)inflater.inflate(R.layout.tv_sybedor_mediaapp_launcher_about, null);
+			mMainView = inflater.inflate(R.layout.tv_sybedor_mediaapp_launcher_about, null);
 		
 		loadViewsStateless();
 	}
@@ -147,7 +147,7 @@ public class About implements Animation.AnimationListener, View.OnClickListener 
 			LayoutInflater inflater = mActivity.getLayoutInflater();
 			
 			if (mMainView == null)
-				mMainView = (View)inflater.inflate(R.layout.tv_sybedor_mediaapp_launcher_about, null);
+				mMainView = inflater.inflate(R.layout.tv_sybedor_mediaapp_launcher_about, null);
 			
 			mRoot = root;
 			mListener = listener;
