@@ -69,7 +69,7 @@ public class KnownDevices {
 
     private static final String MGTSBOX_213_LA = "mgtsbox213LA";
 
-    private static final String TVPROGTEH_213_LA = "tvprogtech213LA";
+    private static final String TVPROGTECH_213_LA = "tvprogtech213LA";
 
     private static final String SMBOX_N_1 = "smboxn1";
 
@@ -462,7 +462,7 @@ public class KnownDevices {
             case MTSTVBOX_315_NA:
             case SMBOX_315_NA:
                 return Model.BOX315NA;
-            case TVPROGTEH_213_LA:
+            case TVPROGTECH_213_LA:
             case MGTSBOX_213_LA:
             case AKADOBOX_213_LA:
             case SMBOX_213_LA:
@@ -551,7 +551,7 @@ public class KnownDevices {
                 // BOX214 uses the system key by default. Only the exact ttkbox214 / sunchip /
                 // 20171026 firmware switches to su.
                 AppInstallMethod result = AppInstallMethod.PM_INSTALL_WITH_SYSTEM_KEY;
-                if(compareModel("ttkbox214", "sunchip", "20171026", "default")){
+                if(compareModel(TTKBOX_214, SUNCHIP, "20171026", "default")){
                     result = AppInstallMethod.PM_INSTALL_WITH_SU;
                 }
 
