@@ -218,7 +218,7 @@ class ConfigurationHelper {
                     if (!PackageManagerHelper.IsAppOnForeground(m_activity, installedApplication.packageName())) {
                         PackageManagerHelper.Install(m_activity, downloadedFileName);
                     } else if (m_showUpdaterWindowHandler != null) {
-                        class MyRunnable implements Runnable {
+                        class DelayedInstall implements Runnable {
                             private long                           m_timer = 0;
                             private String                         m_downloadedFileName;
                             private InstalledApplication           m_installedApplication;
@@ -256,7 +256,7 @@ class ConfigurationHelper {
                                 return m_timer >= m_upperBoundTime;
                             }
                         }
-                        MyRunnable r = new MyRunnable();
+                        DelayedInstall r = new DelayedInstall();
                         r.SetDownloadedFileName(downloadedFileName);
                         r.SetInstalledApplication(installedApplication);
                         m_showUpdaterWindowHandler.postDelayed(r, (long) m_delayTime);

@@ -161,8 +161,7 @@ public class UpdatesProviderClient {
             return "";
         }
 
-        final String appVersion = packageInfo.versionName;
-        return appVersion;
+        return packageInfo.versionName;
     }
 
     /**
@@ -186,8 +185,7 @@ public class UpdatesProviderClient {
             return -1;
         }
 
-        final int appVersionCode = packageInfo.versionCode;
-        return appVersionCode;
+        return packageInfo.versionCode;
     }
 
     /**
@@ -223,14 +221,14 @@ public class UpdatesProviderClient {
      * Inserts go to the base URI, while later refreshes update the per-product URIs from
      * UpdatesProviderContract.
      */
-    private void insertCurVersion(String name, String packageNme, Uri uri) {
+    private void insertCurVersion(String name, String packageName, Uri uri) {
 
-        logger.onLog("updateCurVersions package: %s", packageNme);
+        logger.onLog("updateCurVersions package: %s", packageName);
 
         PackageInfo packageInfo = null;
 
         try {
-            packageInfo = packageManager.getPackageInfo(packageNme, 0);
+            packageInfo = packageManager.getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             logger.onLog("exception: " + e);
         }

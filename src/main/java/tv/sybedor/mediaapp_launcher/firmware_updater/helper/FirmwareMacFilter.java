@@ -20,7 +20,7 @@ public class FirmwareMacFilter {
 
         // Normalized so "AA-BB-CC-DD-EE-FF" compares equal to the line "aa:bb:cc:dd:ee:ff".
         this.macAdrStr = macAddress == null ? null : macAddress.trim().toLowerCase().replace("-", ":");
-        this.macAdrInt = parseMadAddressAsBigInt(macAdrStr);
+        this.macAdrInt = parseMacAddressAsBigInt(macAdrStr);
     }
 
     public boolean check() {
@@ -36,9 +36,8 @@ public class FirmwareMacFilter {
         Result result = new Result();
 
         try {
-            FirmwareMacFilter self = this;
             loader.loadMacFilterFile(macFilterFileUrl, line -> {
-                boolean ret = self.checkMacAddress(line, self.macAdrStr, self.macAdrInt);
+                boolean ret = checkMacAddress(line, macAdrStr, macAdrInt);
                 if (ret) {
                     result.hasMacAddress = true;
                 }
@@ -61,8 +60,8 @@ public class FirmwareMacFilter {
         String[] macInfo = line.split("(\\s+)(-)(\\s+)");
 
         if (macInfo.length == 2) {
-            BigInteger macAdrFrom = parseMadAddressAsBigInt(macInfo[0]);
-            BigInteger macAdrTo = parseMadAddressAsBigInt(macInfo[1]);
+            BigInteger macAdrFrom = parseMacAddressAsBigInt(macInfo[0]);
+            BigInteger macAdrTo = parseMacAddressAsBigInt(macInfo[1]);
             if (macAdrFrom == null || macAdrTo == null) {
                 return false;
             }
@@ -80,7 +79,7 @@ public class FirmwareMacFilter {
      * Accepts six two-character hex groups split by ":" or by "-", never mixed; returns null
      * otherwise.
      */
-    public BigInteger parseMadAddressAsBigInt(String macAddress) {
+    public BigInteger parseMacAddressAsBigInt(String macAddress) {
         if (macAddress == null || macAddress.isEmpty()) {
             return null;
         }
